@@ -53,6 +53,8 @@ public enum RxDownload {
                     }
                     emitter.onNext(new Status(done, done));
                     emitter.onComplete();
+                } catch (IOException e) {
+                    emitter.tryOnError(e);
                 }
             }
         }).subscribeOn(Schedulers.io());

@@ -26,6 +26,7 @@ import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.io.File;
@@ -51,6 +52,7 @@ public class LevelUpDialog extends Dialog implements DialogInterface.OnKeyListen
     private Context context;
     private String apkLink,versionCode;//下载链接
     private DownLoadListion downLoadListion;
+    private Disposable download;
 
     public interface  DownLoadListion{
 
@@ -141,6 +143,14 @@ public class LevelUpDialog extends Dialog implements DialogInterface.OnKeyListen
     }
 
     @Override
+    public void onDetachedFromWindow() {
+        // On dismiss and when the activity ends, the download stops.
+        if (EmptyUtils.isNotEmpty(download)){
+            download.dispose();
+        }
+    }
+
+    @Override
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         switch (keyCode) {
 
@@ -177,7 +187,7 @@ public class LevelUpDialog extends Dialog implements DialogInterface.OnKeyListen
         }
         FileUtils.deleteFilesInDir(dir);
         initDownView();
-        RxDownload.INSTANCE
+        download = RxDownload.INSTANCE
                 .create(new Mission(apkLink, "yi.apk", apkSavePath), true)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Status>() {

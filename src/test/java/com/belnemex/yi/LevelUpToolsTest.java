@@ -75,7 +75,7 @@ public class LevelUpToolsTest {
         LevelUpTools.cleanVersionCheckBean();
         // Robolectric empties the main looper between tests, stranding earlier animations.
         ValueAnimator.clearAllAnimations();
-        // Requests and downloads run in line, so each test sees them end.
+        // Requests and downloads end in line.
         RxJavaPlugins.setIoSchedulerHandler(new Function<Scheduler, Scheduler>() {
             @Override
             public Scheduler apply(Scheduler scheduler) {
@@ -116,7 +116,6 @@ public class LevelUpToolsTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Starts the app on a newer version and taps the download button. */
     private Dialog download() throws IOException {
         Files.write(new File(served.getRoot(), "yi.apk").toPath(), APK);
         Dialog dialog = start(version("104", "0"));
@@ -136,17 +135,17 @@ public class LevelUpToolsTest {
         pm.setPackageArchiveInfo(downloaded().getAbsolutePath(), archive);
     }
 
-    /** utilcode's toasts carry their text in a view. */
     private static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
     public void startShowsTheServedUpdate() throws IOException {
-        Dialog dialog = start(version("104", "0"));
+        Dialog dialog = start(version("104", "1"));
 
         assertTrue(dialog.isShowing());
         assertTrue(LevelUpTools.hasCheckVersion());
+        assertEquals(View.GONE, dialog.findViewById(R.id.cancel).getVisibility());
         assertEquals("Yi 104", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
         LinearLayout lines = dialog.findViewById(R.id.llv_content);
         assertEquals(2, lines.getChildCount());
@@ -199,13 +198,6 @@ public class LevelUpToolsTest {
     }
 
     @Test
-    public void forcedUpdateHidesCancel() throws IOException {
-        Dialog dialog = start(version("104", "1"));
-
-        assertEquals(View.GONE, dialog.findViewById(R.id.cancel).getVisibility());
-    }
-
-    @Test
     public void submitDownloadsTheApkAndCloses() throws IOException {
         File stale = new File(LevelUpDialog.getDefPathForDownload(app, "Yi"), "old.apk");
         stale.getParentFile().mkdirs();
@@ -218,6 +210,13 @@ public class LevelUpToolsTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.submit).getVisibility());
         assertArrayEquals(APK, Files.readAllBytes(downloaded().toPath()));
         assertFalse(dialog.isShowing());
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        dialog = start(version("104", "0"));
+        dialog.findViewById(R.id.submit).performClick();
+        dialog.dismiss();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
