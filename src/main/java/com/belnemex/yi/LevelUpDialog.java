@@ -51,10 +51,10 @@ public class LevelUpDialog extends Dialog implements DialogInterface.OnKeyListen
     ScrollView scrollView;
     private Context context;
     private String apkLink,versionCode;//下载链接
-    private DownLoadListion downLoadListion;
+    private DownloadListener downloadListener;
     private Disposable download;
 
-    public interface  DownLoadListion{
+    public interface  DownloadListener{
 
         void onDownloadComplete(File file);
         void onDismiss();
@@ -137,8 +137,8 @@ public class LevelUpDialog extends Dialog implements DialogInterface.OnKeyListen
         // The listener runs on every dismiss, including the automatic one after a completed
         // download.
         super.dismiss();
-        if (EmptyUtils.isNotEmpty(downLoadListion)){
-            downLoadListion.onDismiss();
+        if (EmptyUtils.isNotEmpty(downloadListener)){
+            downloadListener.onDismiss();
         }
     }
 
@@ -213,8 +213,8 @@ public class LevelUpDialog extends Dialog implements DialogInterface.OnKeyListen
                         progressView.setCurrentProgress(precent,fPro);
                         // Exact float equality only holds when downloadSize equals totalSize, so
                         // completion fires only on a full download.
-                        if (EmptyUtils.isNotEmpty(downLoadListion) && fPro == 1){
-                            downLoadListion.onDownloadComplete(new File(apkSavePath,"yi.apk"));
+                        if (EmptyUtils.isNotEmpty(downloadListener) && fPro == 1){
+                            downloadListener.onDownloadComplete(new File(apkSavePath,"yi.apk"));
                             dismiss();
                         }
                     }
@@ -268,8 +268,8 @@ public class LevelUpDialog extends Dialog implements DialogInterface.OnKeyListen
         return head;
     }
 
-    public void setDownLoadListion(DownLoadListion downLoadListion) {
-        this.downLoadListion = downLoadListion;
+    public void setDownloadListener(DownloadListener downloadListener) {
+        this.downloadListener = downloadListener;
     }
 
     /**

@@ -104,7 +104,7 @@ public class LevelUpTools {
 
             final LevelUpDialog dialog = new LevelUpDialog(activity);
 
-            dialog.setDownLoadListion(new LevelUpDialog.DownLoadListion() {
+            dialog.setDownloadListener(new LevelUpDialog.DownloadListener() {
 
                 @Override
                 public void onDownloadComplete(File f) {
