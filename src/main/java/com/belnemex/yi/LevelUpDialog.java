@@ -197,20 +197,20 @@ public class LevelUpDialog extends Dialog implements DialogInterface.OnKeyListen
                         long downloadSize = status.getDownloadSize();
                         long totalSize = status.getTotalSize();
 
-                        String precent;
+                        String percent;
                         float fPro;
                         // Total size can be zero before the server reports a length; this guard
                         // avoids dividing by zero.
                         if (totalSize == 0){
-                            precent = "0";
+                            percent = "0";
                             fPro = 0;
                         }else {
                             // Ratio of bytes received, for example 2500000 of 5000000 gives 0.5
                             // and a label of 50.
                             fPro = (float) BigDecimalUtils.divide((1.0 * downloadSize),(1.0 * totalSize));
-                            precent = "" + (int)BigDecimalUtils.multiplication(fPro,100);
+                            percent = "" + (int)BigDecimalUtils.multiplication(fPro,100);
                         }
-                        progressView.setCurrentProgress(precent,fPro);
+                        progressView.setCurrentProgress(percent,fPro);
                         // Exact float equality only holds when downloadSize equals totalSize, so
                         // completion fires only on a full download.
                         if (EmptyUtils.isNotEmpty(downloadListener) && fPro == 1){

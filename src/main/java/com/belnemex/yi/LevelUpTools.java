@@ -52,7 +52,7 @@ public class LevelUpTools {
             @Override
             public void onSuc(VersionCheckBean data) {
                 // A version code that does not parse becomes 0 and never triggers an update.
-                if (StringUtil.toInt(data.getVersion_code(),0) > AppBuildConfig.VERSION_UPDATA_CODE){
+                if (StringUtil.toInt(data.getVersion_code(),0) > AppBuildConfig.VERSION_CODE){
                     versionCheckBean = data;
                     checkPermission(activity,true);
                 }
