@@ -207,7 +207,7 @@ public class LevelUpDialog extends Dialog implements DialogInterface.OnKeyListen
                         }else {
                             // Ratio of bytes received, for example 2500000 of 5000000 gives 0.5
                             // and a label of 50.
-                            fPro = (float) BigDecimalUtils.divide((1.0 * downloadSize),(1.0 * totalSize));
+                            fPro = (float) BigDecimalUtils.divide(downloadSize,totalSize);
                             percent = "" + (int)BigDecimalUtils.multiplication(fPro,100);
                         }
                         progressView.setCurrentProgress(percent,fPro);
@@ -277,12 +277,12 @@ public class LevelUpDialog extends Dialog implements DialogInterface.OnKeyListen
      */
     private void OpenAnimator() {
         ObjectAnimator mAnimatScaleX =
-                ObjectAnimator.ofFloat(content, "scaleX", new float[]{0.5f, 1f});
+                ObjectAnimator.ofFloat(content, "scaleX", 0.5f, 1f);
         mAnimatScaleX.setDuration(1000);
         ObjectAnimator mAnimatScaleY =
-                ObjectAnimator.ofFloat(content, "scaleY", new float[]{0.5f, 1f});
+                ObjectAnimator.ofFloat(content, "scaleY", 0.5f, 1f);
         mAnimatScaleY.setDuration(1000);
-        ObjectAnimator mAnimatAlpha = ObjectAnimator.ofFloat(content, "alpha", new float[]{0f, 1f});
+        ObjectAnimator mAnimatAlpha = ObjectAnimator.ofFloat(content, "alpha", 0f, 1f);
         mAnimatAlpha.setDuration(1000);
 
         mAnimatScaleX.setInterpolator(new BounceInterpolator());
